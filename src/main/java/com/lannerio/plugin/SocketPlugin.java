@@ -258,7 +258,7 @@ public class SocketPlugin extends CordovaPlugin {
       socketAdapterOptions.setSoTimeout(getIntegerPropertyFromJSON(options, "soTimeout"));
       socketAdapterOptions.setTrafficClass(getIntegerPropertyFromJSON(options, "trafficClass"));
 
-      socketAdapter.close();
+      socketAdapter.setOptions(socketAdapterOptions);
 
       callbackContext.success();
     } catch (IOException e) {
@@ -669,6 +669,7 @@ public class SocketPlugin extends CordovaPlugin {
 
   public void print_line(String id, final String text)
   {
+    Log.d(TAG, id + ": " + text);
   }
 
 }

@@ -63,6 +63,7 @@ public class UsbSavePlugin extends CordovaPlugin {
         }
         if (ACTION_INIT.equals(action)) {
             initReq();
+            init();
             return true;
         }
         if (ACTION_USB__SUPPORTED.equals(action)) {
