@@ -28,8 +28,7 @@ public abstract class AppBridgeTest {
     @Before
     public void startApp() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CordovaWebView appView = ReflectionHelpers.getField(activity, "appView");
-        bridge = ReflectionHelpers.getField((SystemWebViewEngine) appView.getEngine(), "bridge");
+        bridge = ReflectionHelpers.getField((SystemWebViewEngine) appView().getEngine(), "bridge");
         secret = Integer.parseInt(bridge.promptOnJsPrompt("file:///android_asset/www/index.html", "", "gap_init:0"));
     }
 

@@ -2,6 +2,7 @@ package com.evdaza.trulogeld;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
@@ -64,7 +65,7 @@ public class SocketPluginTest extends AppBridgeTest {
         exec("SocketPlugin", "close", "close1", "[\"s2\"]");
         await("S01 close1 ");
         String events = await("{\"type\":\"Close\",\"hasError\":false,\"socketKey\":\"s2\"}");
-        assertTrue(!events.contains("\"type\":\"Error\""));
+        assertFalse(events.contains("\"type\":\"Error\""));
         peer.close();
 
         peer = open("s3", "open2");
