@@ -82,18 +82,17 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
                         .getType(returnUri);
                 Log.i("MyMediaCode", "mimeType=" + mimeType);
 
-                try {
-                    BufferedReader br = new BufferedReader(new InputStreamReader(cordova.getActivity().getContentResolver().openInputStream(returnUri)));
+                // Both are closed on every path, an error included.
+                try (BufferedReader br = new BufferedReader(new InputStreamReader(cordova.getActivity().getContentResolver().openInputStream(returnUri)));
 
                     // MODE_PRIVATE replaces "newFileName" on each pick.
                     FileOutputStream fOut = appContext.openFileOutput("newFileName",
-                            Context.MODE_PRIVATE);
+                            Context.MODE_PRIVATE)) {
                     String text = "";
                     String line = "";
                     while ((line = br.readLine()) != null) {
-                        // Lines are written to the copy without their terminators, so lines "a"
-                        // and "b" are stored as "ab".
-                        fOut.write(line.getBytes());
+                        // Each line is written to the copy with a "\n" terminator.
+                        fOut.write((line + "\n").getBytes());
                         // This adds a separator before every line but the first. With lines "a"
                         // and "b", text ends as "a\nb\n" after the final newline.
                         if (text != "")
@@ -120,6 +119,7 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    callbackContextPlugin.error(String.format("Failed to get file"));
                 }
 
                 Log.i("MyMediaCode", "Null filename data received!");

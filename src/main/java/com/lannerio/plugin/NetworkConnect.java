@@ -9,7 +9,7 @@ public class NetworkConnect {
     private static final String TAG = "NetworkConnect";
     int currentNetId = -1;
 
-    public void connectToNetwork(Context ctx, String ssid, String key) {
+    public boolean connectToNetwork(Context ctx, String ssid, String key) {
         Log.d(TAG, "connectToNetwork...");
         WifiConfiguration wc = new WifiConfiguration();
         // Android reads a quoted SSID as plain text and an unquoted one as hex, so "home" must be
@@ -43,7 +43,10 @@ public class NetworkConnect {
         // Enable new network
         Log.d(TAG, "connectToNetwork...enabling...");
         // Passing true disables every other configured network, so the device joins only this one.
-        wm.enableNetwork(netid, true);
+        // When addNetwork failed (-1), nothing is enabled and reconnect goes back to the old network.
+        if (netid != -1) {
+            wm.enableNetwork(netid, true);
+        }
 
         Log.d(TAG, "connectToNetwork... reconnecting...");
         if (wm.reconnect()) {
@@ -51,6 +54,7 @@ public class NetworkConnect {
         } else {
             Log.d(TAG, "reconnect failed...");
         }
+        return netid != -1;
     }
 
     public void disconnect(Context ctx) {

@@ -122,6 +122,15 @@ public class SocketPlugin extends CordovaPlugin {
       mWifiAccessPoint.Stop();
     }
 
+    // A copy is walked, because each close removes its key through the close event.
+    for (SocketAdapter socketAdapter : new ArrayList<SocketAdapter>(socketAdapters.values())) {
+      try {
+        socketAdapter.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
+
     // The LocalBroadcastManager instance must come from the same activity as in initialize for the
     // unregister to match.
     LocalBroadcastManager.getInstance(cordova.getActivity()).unregisterReceiver(mBRReceiver);
@@ -355,7 +364,7 @@ public class SocketPlugin extends CordovaPlugin {
         } 
       } else {
         Log.d(TAG, "createGroup, group has already created");
-        sendCallbackResultString(createGroupCallbackContext,PluginResult.Status.ERROR, "createGroup, group has already created");
+        sendCallbackResultString(callbackContext,PluginResult.Status.ERROR, "createGroup, group has already created");
       }
   }
 
@@ -404,10 +413,12 @@ public class SocketPlugin extends CordovaPlugin {
           cordova.getThreadPool().execute(new Runnable() {
             public void run() {
               Log.d(TAG, "reqConnectToNetwork... Connecting...");
-              mNetworkConnect.connectToNetwork(context, ssid, passphrase);
-              // Success means only that connectToNetwork returned, not that the network was
-              // joined.
-              cbk.success();
+              // Success means only that the network was added, not that it was joined.
+              if (mNetworkConnect.connectToNetwork(context, ssid, passphrase)) {
+                cbk.success();
+              } else {
+                cbk.error("failed to add network");
+              }
             }
           });
       } else {
@@ -485,6 +496,7 @@ public class SocketPlugin extends CordovaPlugin {
                     sendCallbackResultString(removeGroupCallbackContext, PluginResult.Status.ERROR, "failed to removeGroup");
                 } else {
                     sendCallbackResultString(removeGroupCallbackContext, PluginResult.Status.OK, "successfully removed Group");
+                    removeGroupCallbackContext = null;
                 }
             }
 

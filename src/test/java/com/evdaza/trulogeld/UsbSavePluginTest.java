@@ -19,12 +19,16 @@ import org.robolectric.shadows.ShadowActivity;
 /** UsbSavePlugin's jobs; the test answers each picker as the user would. */
 public class UsbSavePluginTest extends AppBridgeTest {
     @Test
-    public void savesTheTextIntoThePickedDocument() throws Exception {
+    public void savesTheTextIntoThePickedDocumentAndReportsAFailedWrite() throws Exception {
         exec("UsbSavePlugin", "save", "save1", "[\"notes.txt\",\"hello\"]");
-        await("S01 save1 ");
+        await("S11 save1 ");
         File picked = File.createTempFile("picked", ".txt");
         answerPicker(Intent.ACTION_CREATE_DOCUMENT, "notes.txt", picked);
         assertEquals("hello", Files.readString(picked.toPath()));
+
+        exec("UsbSavePlugin", "save", "save2", "[\"notes.txt\",\"lost\"]");
+        answerPicker(Intent.ACTION_CREATE_DOCUMENT, "notes.txt", new File(picked, "notes.txt"));
+        await("F09 save2 sjava.io.FileNotFoundException");
     }
 
     @Test

@@ -35,8 +35,7 @@ public class WifiP2pGroupTest extends AppBridgeTest {
                 .putExtra(WifiP2pManager.EXTRA_WIFI_STATE, WifiP2pManager.WIFI_P2P_STATE_ENABLED));
         await("F19 create1 sp2p enabled");
         exec("SocketPlugin", "createGroup", "create2", "[]");
-        // The refusal goes to the kept callback of the createGroup that made the group.
-        await("F19 create1 screateGroup, group has already created");
+        await("F19 create2 screateGroup, group has already created");
 
         sendConnectionChanged(true);
         await("S11 state1 {\"type\":\"connected\",\"connected\":true}");

@@ -50,6 +50,7 @@ public class UsbSavePlugin extends CordovaPlugin {
     private String mFolderUriStr;
     private String mContent;
     private boolean fromL;
+    private CallbackContext mWriteCallbackContext;
 
     @Override
     public boolean execute(String action, CordovaArgs args, CallbackContext callbackContext) throws JSONException {
@@ -62,6 +63,11 @@ public class UsbSavePlugin extends CordovaPlugin {
             return true;
         }
         if (ACTION_INIT.equals(action)) {
+            // As with save, OK is kept open so that a failed write can still be reported on it.
+            mWriteCallbackContext = callbackContext;
+            PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+            pluginResult.setKeepCallback(true);
+            callbackContext.sendPluginResult(pluginResult);
             initReq();
             init();
             return true;
@@ -172,10 +178,12 @@ public class UsbSavePlugin extends CordovaPlugin {
     }
 
     private void writeContent(Uri uri) {
+        ParcelFileDescriptor pfd = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            ParcelFileDescriptor pfd = this.cordova.getActivity().getContentResolver().
+            pfd = this.cordova.getActivity().getContentResolver().
                     openFileDescriptor(uri, "rwt");
-            FileOutputStream fileOutputStream =
+            fileOutputStream =
                     new FileOutputStream(pfd.getFileDescriptor());
             // getBytes() uses the platform default charset.
             fileOutputStream.write(mContent.getBytes());
@@ -184,8 +192,13 @@ public class UsbSavePlugin extends CordovaPlugin {
             pfd.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mWriteCallbackContext.error(e.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            mWriteCallbackContext.error(e.toString());
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(pfd);
         }
     }
 
@@ -198,7 +211,9 @@ public class UsbSavePlugin extends CordovaPlugin {
 
         PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
         // OK is sent as soon as the picker is launched, before the user picks a location or
-        // anything is written.
+        // anything is written. The callback is kept, so a failed write comes later as an error.
+        pluginResult.setKeepCallback(true);
+        mWriteCallbackContext = callbackContext;
         callbackContext.sendPluginResult(pluginResult);
     }
 
@@ -294,10 +309,12 @@ public class UsbSavePlugin extends CordovaPlugin {
 
     @SuppressWarnings("DanglingJavadoc")
     void writeToFile(Uri uri, String contents) {
+        ParcelFileDescriptor pfd = null;
+        FileOutputStream fileOutputStream = null;
         try {
-            ParcelFileDescriptor pfd = this.cordova.getActivity().getContentResolver().
+            pfd = this.cordova.getActivity().getContentResolver().
                     openFileDescriptor(uri, "rwt");
-            FileOutputStream fileOutputStream =
+            fileOutputStream =
                     new FileOutputStream(pfd.getFileDescriptor());
             fileOutputStream.write(contents.getBytes());
             // Let's ensure we close the output stream
@@ -305,8 +322,13 @@ public class UsbSavePlugin extends CordovaPlugin {
             pfd.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            mWriteCallbackContext.error(e.toString());
         } catch (IOException e) {
             e.printStackTrace();
+            mWriteCallbackContext.error(e.toString());
+        } finally {
+            closeQuietly(fileOutputStream);
+            closeQuietly(pfd);
         }
     }
 
