@@ -45,7 +45,7 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
             cordova.setActivityResultCallback(this);
             // Every action name opens the same picker with request code 0, and execute always
             // returns true.
-            cordova.startActivityForResult((CordovaPlugin) this, Intent.createChooser(intentFileReceive,
+            cordova.startActivityForResult(this, Intent.createChooser(intentFileReceive,
                     "Select a File to Upload"), 0 );
         }
 

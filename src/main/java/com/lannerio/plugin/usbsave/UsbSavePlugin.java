@@ -124,7 +124,7 @@ public class UsbSavePlugin extends CordovaPlugin {
         if (mFolderUriStr == null) {
             cordova.setActivityResultCallback(this);
             Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-            cordova.startActivityForResult((CordovaPlugin) this, intent, REQUEST_CODE_OPEN_DIRECTORY);
+            cordova.startActivityForResult(this, intent, REQUEST_CODE_OPEN_DIRECTORY);
         } else {
             Uri folderUri = Uri.parse(mFolderUriStr);
             Uri fileUri = Uri.parse(mFileUriStr);
@@ -174,7 +174,7 @@ public class UsbSavePlugin extends CordovaPlugin {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         intent.setType(mimeType);
         intent.putExtra(Intent.EXTRA_TITLE, fileName);
-        cordova.startActivityForResult((CordovaPlugin) this, intent, WRITE_REQUEST_CODE);
+        cordova.startActivityForResult(this, intent, WRITE_REQUEST_CODE);
     }
 
     private void writeContent(Uri uri) {
