@@ -1,5 +1,6 @@
 package com.calvinix;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -68,8 +69,8 @@ public class CordovaAndroidMediaRead extends CordovaPlugin {
             Log.i("MyMediaCode", "data=Not Null");
         }
 
-        // -1 is Activity.RESULT_OK. A cancelled pick sends nothing to the callback.
-        if (resultCode == -1) {  // handle the result
+        // A cancelled pick sends nothing to the callback.
+        if (resultCode == Activity.RESULT_OK) {  // handle the result
 
             if (data != null) {
                 Uri returnUri = data.getData();
