@@ -268,8 +268,7 @@ public class UsbSavePlugin extends CordovaPlugin {
         // that, it lists entries under /storage.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             fromL = true;
-            File[] files = this.cordova.getActivity().getExternalFilesDirs(null);
-            return files;
+            return this.cordova.getActivity().getExternalFilesDirs(null);
         }
 
         File store = new File("/storage");

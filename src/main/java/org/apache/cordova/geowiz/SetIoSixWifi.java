@@ -36,8 +36,7 @@ public class SetIoSixWifi extends CordovaPlugin {
         Log.d("GeoWizp2p", "SetIoSixWifi: go get ConnectivityMge");
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        String err2 = "SetIoSixWifi: Is ConnectivityMgr Null? "+connectivityManager;
-        Log.d("GeoWizp2p", err2);
+        Log.d("GeoWizp2p", "SetIoSixWifi: Is ConnectivityMgr Null? "+connectivityManager);
         // Reports the error but still returns true, so Cordova treats the action as handled.
         if (connectivityManager == null){
             String err3 = "ConnectivityManager is null, cannot try to force a mobile connection";
@@ -98,8 +97,7 @@ public class SetIoSixWifi extends CordovaPlugin {
         callbackContext.sendPluginResult(result);
 
 
-        String err1 = "SetIoSixWifi: Is ConnectivityMgr Null? "+connectivityManager;
-        Log.d("GeoWizp2p", err1);
+        Log.d("GeoWizp2p", "SetIoSixWifi: Is ConnectivityMgr Null? "+connectivityManager);
 
         Log.d("GeoWizp2p", "SetIoSixWifi: done waiting");
         return true;
@@ -135,11 +133,8 @@ public class SetIoSixWifi extends CordovaPlugin {
             // -1 is also the packed value of 255.255.255.255.
             return -1;
         }
-        final byte[] addrBytes;
-        final int addr;
-        addrBytes = inetAddress.getAddress();
-        addr = ((addrBytes[3] & 0xff) << 24) | ((addrBytes[2] & 0xff) << 16)
+        final byte[] addrBytes = inetAddress.getAddress();
+        return ((addrBytes[3] & 0xff) << 24) | ((addrBytes[2] & 0xff) << 16)
                 | ((addrBytes[1] & 0xff) << 8) | (addrBytes[0] & 0xff);
-        return addr;
     }
 }
