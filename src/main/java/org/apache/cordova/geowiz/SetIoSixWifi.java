@@ -39,9 +39,9 @@ public class SetIoSixWifi extends CordovaPlugin {
         Log.d("GeoWizp2p", "SetIoSixWifi: Is ConnectivityMgr Null? "+connectivityManager);
         // Reports the error but still returns true, so Cordova treats the action as handled.
         if (connectivityManager == null){
-            String err3 = "ConnectivityManager is null, cannot try to force a mobile connection";
-            Log.d("GeoWizp2p", err3);
-            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, err3));
+            String error = "ConnectivityManager is null, cannot try to force a mobile connection";
+            Log.d("GeoWizp2p", error);
+            callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, error));
             return true;
         }
         String operation = "";
@@ -59,9 +59,9 @@ public class SetIoSixWifi extends CordovaPlugin {
             try {
                 requestBuilder = new NetworkRequest.Builder();
             } catch (NoClassDefFoundError e) {
-                String err4 =  e.getMessage();
-                Log.d("GeoWizp2p", err4);
-                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, err4));
+                String error = e.getMessage();
+                Log.d("GeoWizp2p", error);
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, error));
                 return true;
             }
             requestBuilder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED);
